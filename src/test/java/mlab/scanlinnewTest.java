@@ -1,6 +1,7 @@
 package mlab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,6 +18,8 @@ import org.junit.Test;
 public class scanlinnewTest {
 
     static final int S = 65536;
+    // X steps 1, 2; Y steps 1, 3
+    static final String STEPS = "4 1 2 1 3 0";
 
     // Starts the program as the README does, in a directory of its own with these params,
     // sends the PC lines and reads stdout up to "1 60".
@@ -76,8 +79,7 @@ public class scanlinnewTest {
 
     @Test
     public void topographyFrame() throws Exception {
-        // X steps 1, 2; Y steps 1, 3; backlash 5
-        Scan scan = new Scan(params(2, 2, 0, 2, 0, 1, 5), "4 1 2 1 3 0");
+        Scan scan = new Scan(params(2, 2, 0, 2, 0, 1, 5), STEPS);
         List<String> err = scan.finish();
         assertEquals(List.of("0 0", "1 0", "3 400 800",
                 "2 " + -S + " 0 " + -3 * S + " 0 5 0",
@@ -96,5 +98,69 @@ public class scanlinnewTest {
             assertEquals("0", words[30]);
         }
         assertEquals(2, lines(err, "program").size());
+    }
+
+    @Test
+    public void measurementModes() throws Exception {
+        int[][] modes = {{4, 1}, {3, 0}, {7, 4}};
+        for (int[] mode : modes) {
+            List<String> err = new Scan(params(2, 2, 0, 2, mode[0], 1, 5), STEPS).finish();
+            assertTrue(lines(err, "program").get(0).endsWith(" " + mode[1]));
+        }
+    }
+
+    @Test
+    public void lineMode() throws Exception {
+        Scan scan = new Scan(params(2, 2, 0, 1, 0, 1, 5), STEPS);
+        List<String> err = scan.finish();
+        String[] program = lines(err, "program").get(0).split(" ");
+        assertEquals(30, program.length);
+        assertEquals("29", program[3]);
+        assertEquals(List.of("2 " + -S + " " + -3 * S + " 5", "2 " + (5 - S) + " " + (5 - 3 * S) + " 10"),
+                lines(scan.out, "2"));
+    }
+
+    @Test
+    public void rotatedScan() throws Exception {
+        // X steps 1, 2, 1; Y steps 1, 3: lines of 2 points along Y, 3 lines along X
+        List<String> err = new Scan(params(3, 2, 1, 2, 0, 1, 5), "4 1 2 1 1 3 0").finish();
+        assertEquals(List.of(
+                "moves" + move(400, 0, -S, 0) + move(400, 0, -4 * S, 0) + move(800, 0, 5, 0)
+                        + move(0, 400, 5, -S),
+                "moves" + move(400, 0, 5 - S, -S) + move(400, 0, 5 - 4 * S, -S)
+                        + move(800, 0, 10, -S) + move(0, 400, 10, -3 * S),
+                "moves" + move(400, 0, 10 - S, -3 * S) + move(400, 0, 10 - 4 * S, -3 * S)
+                        + move(800, 0, 15, -3 * S) + move(0, 800, 15, 5)), lines(err, "moves"));
+    }
+
+    @Test
+    public void oneLineRepeatsTheLine() throws Exception {
+        List<String> err = new Scan(params(2, 2, 0, 2, 11, 1, 5), STEPS).finish();
+        String line = "moves" + move(0, 400, 0, -S) + move(0, 400, 0, -3 * S) + move(0, 800, 0, 0);
+        assertEquals(List.of(line + move(400, 0, 0, 0), line + move(800, 0, 0, 0)), lines(err, "moves"));
+    }
+
+    @Test
+    public void stopBeforeTheFirstLine() throws Exception {
+        Scan scan = new Scan(params(2, 2, 0, 2, 0, 1, 5), "0 1", STEPS);
+        List<String> err = scan.finish();
+        assertEquals(List.of("0 0", "1 0", "3 400 800", "1 60"), scan.out);
+        assertEquals(List.of(), lines(err, "moves"));
+    }
+
+    @Test
+    public void newSpeedsScaledByRate() throws Exception {
+        List<String> err = new Scan(params(2, 2, 0, 2, 0, 2, 5), "3 120 300", STEPS).finish();
+        assertEquals("moves" + move(0, 240, 0, -S) + move(0, 240, 0, -3 * S) + move(0, 600, 0, 5)
+                + move(240, 0, -S, 5), lines(err, "moves").get(0));
+    }
+
+    @Test
+    public void endWaitsForStop100() throws Exception {
+        Scan scan = new Scan(params(2, 2, 0, 2, 0, 1, 5), STEPS);
+        scan.in.println("0 1");
+        Thread.sleep(1500);
+        assertTrue(scan.process.isAlive());
+        scan.finish();
     }
 }
