@@ -48,8 +48,8 @@ public class scanlinnew {
         /* распаковка параметров для алгоритма скана */
         X_POINTS = params[4];
         Y_POINTS = params[5];
-        int sw_xy = params[6], t1 = params[7],
-                t2 = params[8], t3 = params[9];
+        int sw_xy = params[6], pointWords = params[7],
+                mode = params[8], t3 = params[9];
 
         // SetRate receives this parameter in the upper 16 bits.
         int RATE_PRM = params[11] << 16;
@@ -59,10 +59,10 @@ public class scanlinnew {
                 SCAN_BKLASH = params[14];
 
         /* массивы точек */
-        final int buffeV = X_POINTS + Y_POINTS + 1;
+        final int stepsLength = X_POINTS + Y_POINTS + 1;
         // Holds X_POINTS step counts followed by Y_POINTS counts and one more word, matching the
         // block size of IOPort4.
-        int every[] = new int[buffeV], iDacX, iDacY;
+        int steps[] = new int[stepsLength], iDacX, iDacY;
 
         int x_min = Integer.MAX_VALUE;
         int x_max = Integer.MIN_VALUE;
@@ -84,7 +84,7 @@ public class scanlinnew {
         JVIO IOPort1 = new JVIO(CH_DRAWDONE, 1, 1, 1, 1, 0);
 
         // Канал данных построения пикселей
-        JVIO IOPort2 = new JVIO(CH_DATA_OUT, t1, lx * ly + ly + t1,
+        JVIO IOPort2 = new JVIO(CH_DATA_OUT, pointWords, lx * ly + ly + pointWords,
                 0, lx, 0);
         // Канал выдачи параметров в формат. скорости
         JVIO IOPort3 = new JVIO(CH_PARAMS, 2, 1, 1, 1, 0);
@@ -99,23 +99,23 @@ public class scanlinnew {
         IOPort0.Write(STOP, 1, 1000);
         IOPort0.Invalidate();
 
-        int[] statsut = new int[1];
-        statsut[0] = 0;
-        IOPort1.Write(statsut, 1, 1000);
+        int[] status = new int[1];
+        status[0] = 0;
+        IOPort1.Write(status, 1, 1000);
 
         int[] parmlst = new int[2];
         parmlst[0] = params[9];
         parmlst[1] = params[10];
 
         while (IOPort3.Write(parmlst, 1, 1000) == 0);
-        while (IOPort4.Read(every, 1, -1, false) != 1);
+        while (IOPort4.Read(steps, 1, -1, false) != 1);
 
         int abs_x;
         int[] lstX = new int[X_POINTS];
         int[] lstY = new int[Y_POINTS];
         // The backlash term goes into the return totals only when the slow axis moves; in OneLine
         // mode the return move has no backlash term.
-        if (t2 != OneLine) {
+        if (mode != OneLine) {
             OffX = -SCAN_BKLASH;
             OffY = -SCAN_BKLASH;
             alloffX += OffX;
@@ -123,11 +123,11 @@ public class scanlinnew {
         }
         for (i = 0; i < X_POINTS; i++) {
             // Step counts are negated and scaled to DAC units, so a count of 2 gives -131072.
-            lstX[i] = -every[i] * DAC_STEP;
+            lstX[i] = -steps[i] * DAC_STEP;
             alloffX += lstX[i];
         }
         for (i = 0; i < Y_POINTS; i++) {
-            lstY[i] = -every[i + X_POINTS] * DAC_STEP;
+            lstY[i] = -steps[i + X_POINTS] * DAC_STEP;
             alloffY += lstY[i];
         }
 
@@ -153,7 +153,7 @@ public class scanlinnew {
         final int[] prgline = new int[29];
         // The line program has 29 words and the topography program 30; the third word carries the
         // array length and must equal the array it is copied into.
-        if (t1 == 1) {
+        if (pointWords == 1) {
             final int[] prgLn = {
                     // базовый адрес
                     0xDDDD0001,        // [75]
@@ -250,15 +250,15 @@ public class scanlinnew {
             };
             System.arraycopy( prgTopo, 0, prg, 0, prg.length	);
             /* УАМ */
-            if (t2 == UAM) {
+            if (mode == UAM) {
                 prg[29] = 1;
             }
             /* ФАЗА */
-            if (t2 == Phase) {
+            if (mode == Phase) {
                 prg[29] = 0;
             }
             /* I */
-            if (t2 == I) {
+            if (mode == I) {
                 prg[29] = 4;
             }
         }
@@ -267,7 +267,7 @@ public class scanlinnew {
         // moves, one return move and one slow-axis or end-of-frame move, so lx = 50 gives 4*52 =
         // 208 ints.
         int[] outbuf = new int[4*(lx+2)];
-        int[] inpbuf = new int[t1*(lx +1 )];
+        int[] inpbuf = new int[pointWords*(lx +1 )];
 
         int poll = 0, readx = 0;
         for (int line = ly; line > 0; line--) {
@@ -282,12 +282,12 @@ public class scanlinnew {
             USTEP_DLY = parmlst[0];
             USTEP_DLYBW = parmlst[1];
 
-            int[] ratado = SetRate.SetRate(USTEP_DLY,
+            int[] rates = SetRate.SetRate(USTEP_DLY,
                     USTEP_DLYBW,
                     RATE_PRM);
 
-            int DELAY = ratado[0],
-                    BACKWARD= ratado[1];
+            int DELAY = rates[0],
+                    BACKWARD= rates[1];
             while (IOPort0.Read(STOP, 1, 300,
                     true) == 0);
             // A stop value of 1 ends the frame early; the done flag is still sent after the loop.
@@ -334,12 +334,12 @@ public class scanlinnew {
                     // Here line runs from ly down to 2, so the index goes from 0 to Y_POINTS-2;
                     // the last Y step is handled at end of frame instead. In OneLine mode Y never
                     // moves and the same line is scanned again.
-                    if(t2 != OneLine) iDacY += lstY[Y_POINTS - line];
+                    if(mode != OneLine) iDacY += lstY[Y_POINTS - line];
                     poll++;
                     outbuf[idx++] = DELAY;
                     outbuf[idx++] = 0;
                 } else {
-                    if(t2 != OneLine)   iDacX += lstX[X_POINTS - line];
+                    if(mode != OneLine)   iDacX += lstX[X_POINTS - line];
                     poll++;
                     outbuf[idx++] = 0;
                     outbuf[idx++] = DELAY;
@@ -351,11 +351,11 @@ public class scanlinnew {
                     // Only ly-1 slow steps were taken, so the last step is removed from the total
                     // before undoing it, taking Y back toward the frame start together with the
                     // backlash term.
-                    if(t2 != OneLine)  iDacY -= alloffY - lstY[ly - 1];
+                    if(mode != OneLine)  iDacY -= alloffY - lstY[ly - 1];
                     outbuf[idx++] = BACKWARD;
                     outbuf[idx++] = 0;
                 } else {
-                    if(t2 != OneLine)  iDacX -= alloffX - lstX[ly - 1];
+                    if(mode != OneLine)  iDacX -= alloffX - lstX[ly - 1];
                     outbuf[idx++] = 0;
                     outbuf[idx++] = BACKWARD;
                 }
@@ -364,7 +364,7 @@ public class scanlinnew {
             outbuf[idx++] = iDacX;
 
             /* скан линии и передчаа буфера на линейку */
-            if (t1 == 1) {
+            if (pointWords == 1) {
                 Dxchg2.ExecuteScan(outbuf,inpbuf,prgline,1);
             } else {
                 Dxchg2.ExecuteScan(outbuf,inpbuf,prg,1);
@@ -380,8 +380,8 @@ public class scanlinnew {
             IOPort2.Invalidate();
         }
 
-        statsut[0] = done;
-        while(IOPort1.Write(statsut, 1, 300) == 0);
+        status[0] = done;
+        while(IOPort1.Write(status, 1, 300) == 0);
         IOPort1.Invalidate();
 
         Simple.Sleep(1000);

@@ -58,8 +58,8 @@ public class scanlinnewTest {
         }
     }
 
-    static int[] params(int x, int y, int swxy, int t1, int t2, int rate, int backlash) {
-        return new int[] {0, 0, 0, 0, x, y, swxy, t1, t2, 400, 800, rate, 0, 0, backlash};
+    static int[] params(int x, int y, int swxy, int pointWords, int mode, int rate, int backlash) {
+        return new int[] {0, 0, 0, 0, x, y, swxy, pointWords, mode, 400, 800, rate, 0, 0, backlash};
     }
 
     // One move: Y delay, X delay, Y DAC, X DAC.
