@@ -49,7 +49,7 @@ public class scanlinnew {
         X_POINTS = params[4];
         Y_POINTS = params[5];
         int sw_xy = params[6], pointWords = params[7],
-                mode = params[8], t3 = params[9];
+                mode = params[8];
 
         // SetRate receives this parameter in the upper 16 bits.
         int RATE_PRM = params[11] << 16;
@@ -64,10 +64,6 @@ public class scanlinnew {
         // block size of IOPort4.
         int steps[] = new int[stepsLength], iDacX, iDacY;
 
-        int x_min = Integer.MAX_VALUE;
-        int x_max = Integer.MIN_VALUE;
-        int y_min = Integer.MAX_VALUE;
-        int y_max = Integer.MIN_VALUE;
         int lx = X_POINTS;
 
         int ly = Y_POINTS;
@@ -110,7 +106,6 @@ public class scanlinnew {
         while (IOPort3.Write(parmlst, 1, 1000) == 0);
         while (IOPort4.Read(steps, 1, -1, false) != 1);
 
-        int abs_x;
         int[] lstX = new int[X_POINTS];
         int[] lstY = new int[Y_POINTS];
         // The backlash term goes into the return totals only when the slow axis moves; in OneLine
@@ -131,16 +126,13 @@ public class scanlinnew {
             alloffY += lstY[i];
         }
 
-        abs_x = SCAN_CST_X;   // поместить в начало кадра
         // получить координаты текущей точки
         iDacX = Simple.bramRead(M_DACX);
         iDacY = Simple.bramRead(M_DACY);
-        int dxfine = 0;
 
         USTEP_DLY = parmlst[0];
         USTEP_DLYBW = parmlst[1];
 
-        int[] delays = new int[2];
         int[] delay_rates = SetRate.SetRate(USTEP_DLY,
                 USTEP_DLYBW, RATE_PRM);
 
@@ -269,11 +261,8 @@ public class scanlinnew {
         int[] outbuf = new int[4*(lx+2)];
         int[] inpbuf = new int[pointWords*(lx +1 )];
 
-        int poll = 0, readx = 0;
         for (int line = ly; line > 0; line--) {
             int p, idx;
-
-            int msek = 0;
             int dx;
             /* готовы к приему новых скоростей */
             while (IOPort3.Read(parmlst, 1, 200,
@@ -298,13 +287,11 @@ public class scanlinnew {
                 if (sw_xy == 0) {
                     dx = lstX[p];
                     iDacX += dx;
-                    msek++;
                     outbuf[idx++] = 0;
                     outbuf[idx++] = DELAY;
                 } else {
                     dx = lstY[p];
                     iDacY += dx;
-                    msek++;
                     outbuf[idx++] = DELAY;
                     outbuf[idx++] = 0;
                 }
@@ -335,12 +322,10 @@ public class scanlinnew {
                     // the last Y step is handled at end of frame instead. In OneLine mode Y never
                     // moves and the same line is scanned again.
                     if(mode != OneLine) iDacY += lstY[Y_POINTS - line];
-                    poll++;
                     outbuf[idx++] = DELAY;
                     outbuf[idx++] = 0;
                 } else {
                     if(mode != OneLine)   iDacX += lstX[X_POINTS - line];
-                    poll++;
                     outbuf[idx++] = 0;
                     outbuf[idx++] = DELAY;
                 }
@@ -386,14 +371,12 @@ public class scanlinnew {
 
         Simple.Sleep(1000);
 
-        int tim = 0, vers=0;
         // After reporting done, the channels stay open until the value stop (100) arrives; any
         // other value, including 1, keeps the loop waiting.
         while (STOP[0] != stop)
         {
             IOPort0.Read(STOP, 1, 1000,
                     false);
-            vers++;
         }
 
         IOPort3.Close();
