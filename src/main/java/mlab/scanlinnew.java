@@ -85,7 +85,7 @@ public class scanlinnew {
         // Канал выдачи параметров в формат. скорости
         JVIO IOPort3 = new JVIO(CH_PARAMS, 2, 1, 1, 1, 0);
         // Канал приема масштабирующих коэффициентов на линию
-        JVIO IOPort4 = new JVIO(CH_LINEARSTEPS_IN, X_POINTS + Y_POINTS + 1, 1,
+        JVIO IOPort4 = new JVIO(CH_LINEARSTEPS_IN, stepsLength, 1,
                 0, 1, 0);
 
         // удостовериться в отстутсвии стоп-флага на старте
@@ -280,7 +280,7 @@ public class scanlinnew {
             while (IOPort0.Read(STOP, 1, 300,
                     true) == 0);
             // A stop value of 1 ends the frame early; the done flag is still sent after the loop.
-            if (STOP[0] == 1)  break;
+            if (STOP[0] == MakeSTOP)  break;
 
             for (idx = 0, p = 0; p < lx; p++) {
 
